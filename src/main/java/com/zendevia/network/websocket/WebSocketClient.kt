@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 interface WebSocketClient {
     val messagesFlow: Flow<WebSocketMessage>
 
-    suspend fun connect(payload: Map<String, Any>): WebSocketConnectResult
+    suspend fun connect(payload: Map<String, Any>?): WebSocketConnectResult
 
     fun updatePayload(payload: Map<String, Any>): WebSocketUpdatePayloadResult
 

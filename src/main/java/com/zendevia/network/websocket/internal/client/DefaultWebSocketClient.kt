@@ -139,11 +139,11 @@ internal class DefaultWebSocketClient(private val channelName: String, private v
                 }.receive(ERROR) { errorMessage ->
                     if (subscription == null) {
                         val exception = WebSocketError(
-                            event = errorMessage.event,
+                            eventType = errorMessage.event,
                             status = errorMessage.status,
                             joinRef = errorMessage.joinRef,
                             payload = errorMessage.payload,
-                            cause = SocketException(SUBSCRIPTION_FAILED_STATUS_TEXT)
+                            throwable = SocketException(SUBSCRIPTION_FAILED_STATUS_TEXT)
                         )
 
                         continuation.resume(WebSocketConnectResult.Failure.ConnectionError(exception))
@@ -198,7 +198,7 @@ internal class DefaultWebSocketClient(private val channelName: String, private v
                     continuation.safeResume {
                         WebSocketSendMessageResult.Failure.WebSocketFailure(
                             WebSocketError(
-                                event = errorMessage.event,
+                                eventType = errorMessage.event,
                                 status = errorMessage.status,
                                 joinRef = errorMessage.joinRef,
                                 payload = errorMessage.payload
