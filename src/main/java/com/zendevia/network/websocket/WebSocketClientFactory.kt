@@ -2,12 +2,13 @@ package com.zendevia.network.websocket
 
 import com.zendevia.network.websocket.internal.client.DefaultWebSocketClient
 import com.zendevia.network.websocket.internal.connector.WebSocketConnector
+import java.util.concurrent.ConcurrentHashMap
 
 object WebSocketClientFactory {
 
-    // One shared connector per config, created lazily with double-checked locking
-    @Volatile
-    private var connectorInstances = mutableMapOf<WebSocketConfig, WebSocketConnector>()
+    // One shared connector per config, created lazily with double-checked locking; the concurrent
+    // map keeps the unlocked read safe while another thread writes under the lock
+    private val connectorInstances = ConcurrentHashMap<WebSocketConfig, WebSocketConnector>()
 
     /**
      * The lock is taken only on a miss, and getOrPut rechecks inside it, so each config gets one

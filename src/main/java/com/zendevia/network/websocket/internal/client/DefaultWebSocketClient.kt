@@ -105,7 +105,7 @@ internal class DefaultWebSocketClient(private val channelName: String, private v
             return if (isSubscribed(payload)) {
                 WebSocketConnectResult.AlreadyConnected
             } else {
-                // A join that gets no reply in time counts as a timeout
+                // A join that gets no reply in time counts as a timeout, and its channel is left
                 withTimeoutOrNull(SUBSCRIPTION_TIMEOUT_MILLIS) {
                     joinChannel(socket, topic, payload)
                 } ?: WebSocketConnectResult.Failure.ConnectionTimeout
@@ -123,6 +123,7 @@ internal class DefaultWebSocketClient(private val channelName: String, private v
         // subscription null, so a later connect can retry the join.
         return suspendCancellableCoroutine { continuation ->
             val channel = socket.channel(topic, payload)
+            continuation.invokeOnCancellation { channel.leave() }
             channel.onMessage {
                 // The callback cannot suspend, so emit runs in ioScope. With no replay or buffer,
                 // a message that arrives while nothing collects messagesFlow is dropped.
@@ -132,7 +133,7 @@ internal class DefaultWebSocketClient(private val channelName: String, private v
             }
             channel.join()
                 .receive(OK) {
-                    if (subscription == null) {
+                    if (subscription == null && continuation.isActive) {
                         subscription = Subscription(channel)
                         continuation.resume(WebSocketConnectResult.Success)
                     }
