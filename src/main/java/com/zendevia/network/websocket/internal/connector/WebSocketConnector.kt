@@ -28,7 +28,8 @@ internal class WebSocketConnector(
             onBufferOverflow = BufferOverflow.DROP_OLDEST
         )
 
-    val messageFlow: Flow<WebSocketMessage> by ::_messageFlow
+    val messageFlow: Flow<WebSocketMessage>
+        get() = _messageFlow
 
     private var ws: Socket? = null
     private val mutex = Mutex()
@@ -65,8 +66,7 @@ internal class WebSocketConnector(
                             log(text)
                         }
                         onError { throwable, response ->
-                            val websocketConnectionResponse = createWebSocketConnectionResponseFailed(response, throwable)
-                            safeCont.safeResume(websocketConnectionResponse)
+                            safeCont.safeResume(createWebSocketConnectionResponseFailed(response, throwable))
                             removeAllCallbacks()
                         }
                         onOpen {
