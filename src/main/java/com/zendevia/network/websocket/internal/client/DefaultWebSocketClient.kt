@@ -10,6 +10,7 @@ import com.zendevia.network.websocket.WebSocketUpdatePayloadResult
 import com.zendevia.network.websocket.internal.client.model.Subscription
 import com.zendevia.network.websocket.internal.connector.WebSocketConnectionResponse
 import com.zendevia.network.websocket.internal.connector.WebSocketConnector
+import com.zendevia.phoenixframework.Message
 import com.zendevia.phoenixframework.Socket
 import java.net.SocketException
 import kotlin.coroutines.resume
@@ -90,7 +91,7 @@ internal class DefaultWebSocketClient(private val channelName: String, private v
             // works after a later connect.
             ioScope.coroutineContext.cancelChildren()
 
-            return WebSocketDisconnectResult.Success
+            WebSocketDisconnectResult.Success
         }
     }
 
@@ -139,7 +140,7 @@ internal class DefaultWebSocketClient(private val channelName: String, private v
                     }
                 }.receive(ERROR) { errorMessage ->
                     if (subscription == null) {
-                        val exception = WebSocketError(
+                        val webSocketError = WebSocketError(
                             eventType = errorMessage.event,
                             status = errorMessage.status,
                             joinRef = errorMessage.joinRef,
@@ -147,7 +148,7 @@ internal class DefaultWebSocketClient(private val channelName: String, private v
                             throwable = SocketException(SUBSCRIPTION_FAILED_STATUS_TEXT)
                         )
 
-                        continuation.resume(WebSocketConnectResult.Failure.ConnectionError(exception))
+                        continuation.resume(WebSocketConnectResult.Failure.ConnectionError(webSocketError))
 
                         // The failed channel is left right after the caller is resumed, so it is
                         // not kept open.
@@ -220,7 +221,7 @@ internal class DefaultWebSocketClient(private val channelName: String, private v
         }
     }
 
-    internal fun com.zendevia.phoenixframework.Message.toWebSocketMessage() =
+    internal fun Message.toWebSocketMessage() =
         WebSocketMessage(
             event,
             payload,
