@@ -70,9 +70,9 @@ internal class WebSocketConnector(
                             removeAllCallbacks()
                         }
                         onOpen {
-                            safeCont.safeResume(WebSocketConnectionResponse.Connected(this@apply))
-                            // Clears the connection callbacks once resumed; message and close
-                            // handlers are added afterwards so this call doesn't drop them.
+                            // Clears the connection callbacks before resuming, so this call can't
+                            // drop the socket callbacks that the caller's channels add; message
+                            // and close handlers are added afterwards so it doesn't drop them.
                             removeAllCallbacks()
                             onMessage {
                                 _messageFlow.tryEmit(WebSocketMessage(it.event, it.payload, it.status))
@@ -80,6 +80,7 @@ internal class WebSocketConnector(
                             onClose {
                                 closeListeners.forEach { it.onClose() }
                             }
+                            safeCont.safeResume(WebSocketConnectionResponse.Connected(this@apply))
                         }
                         // This is Socket.connect inside apply, not a recursive call to this
                         // method.
